@@ -1,0 +1,5 @@
+package io.loop.fusion.api;
+
+interface IFusionEventCallback {
+    void performEvent(in byte[] event);
+}

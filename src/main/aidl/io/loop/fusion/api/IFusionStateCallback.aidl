@@ -1,0 +1,5 @@
+package io.loop.fusion.api;
+
+interface IFusionStateCallback {
+    void performStateChange();
+}
