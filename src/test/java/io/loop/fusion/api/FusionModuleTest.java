@@ -165,7 +165,7 @@ public class FusionModuleTest {
 
         @Override
         public void performEvent(byte[] event) {
-            events.add(new String(event));
+            events.add(event == null ? "no value" : new String(event));
         }
     }
 
@@ -311,12 +311,7 @@ public class FusionModuleTest {
         eventModule.serializer = null;
         eventModule.values = null;
         IFusionEvent event = IFusionEvent.Stub.asInterface(eventModule.onBind(new Intent(Fusion.Intents.EVENT)));
-        EventCallback callback = new EventCallback() {
-            @Override
-            public void performEvent(byte[] event) {
-                events.add(event == null ? "no value" : new String(event));
-            }
-        };
+        EventCallback callback = new EventCallback();
         event.registerEventCallback(callback);
         eventModule.notifyEvent("door open");
         assertEquals(Collections.singletonList("no value"), callback.events);
